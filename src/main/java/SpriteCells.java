@@ -110,9 +110,10 @@ public final class SpriteCells {
 			clipH = 112;
 		}
 		DataReader.graphics.setClip(clipX0, clipY0, clipW, clipH);
-		if (spriteSheet != null) {
-			spriteSheet.setPalette(typeIndex);
+		if (spriteSheet == null) {
+			return;
 		}
+		spriteSheet.setPalette(typeIndex);
 		final byte[] entries = this.entries;
 		// Each entry is four bytes: cell id and transform, then signed x and y offsets.
 		for (int ix = this.rowStarts[cellIndex] << 2, entriesEnd = ix + ((this.rowLengths[cellIndex] & 0xFF) << 2); ix < entriesEnd; ix += 4) {

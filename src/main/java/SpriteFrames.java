@@ -91,7 +91,7 @@ public final class SpriteFrames {
 		if (image == null) {
 			createCount++;
 			boolean retried;
-			// repeats only when decoding or drawing threw
+			// repeats only when caching ran out of memory, evicting one more image each pass
 			do {
 				int writePos = cacheHead[cacheSlot];
 				final short evicted = cacheKeys[cacheSlot][writePos];
@@ -201,7 +201,7 @@ public final class SpriteFrames {
 					retried = true;
 				} catch (final Throwable e) {
 					e.printStackTrace();
-					retried = false;
+					retried = g != null || !(e instanceof OutOfMemoryError);
 				}
 			} while (!retried);
 		} else if (g != null) {

@@ -138,5 +138,8 @@ public class SpriteCellsTest {
 		cells.drawCells(-1, 1, 0, 0, false);
 		assertClip(1, 1, 1, 1);
 		assertEquals(drawn + 3, SpriteFrames.createCount);
+		DataReader.spriteSheets[0] = null;
+		cells.drawCells(0, 1, 0, 0, false);
+		assertEquals(drawn + 3, SpriteFrames.createCount);
 	}
 }

@@ -154,6 +154,15 @@ public class SpriteFramesTest {
 		assertArrayEquals(new int[] { K, K, K, K }, draw(sheet, 1, 0, 0, 0, 2, 2));
 	}
 
+	@Test(timeout = 20000)
+	public void anUncachedFrameThatCannotBeDecodedIsSkipped() throws IOException {
+		final SpriteFrames sheet = fixedSheet(1, 1, new int[] { 0, 1 }, 0, new int[][] { PALETTE });
+		sheet.preloadMaskedFrames(true, -1, new byte[] { 1 });
+		assertArrayEquals(new int[] { W }, draw(sheet, 1, 0, 0, 0, 1, 1));
+		sheet.drawFrame(null, 1, 0, 0, 0, 0);
+		assertEquals("10", cached());
+	}
+
 	@Test
 	public void preloadFollowsMaskAndPaletteAndEvictsTheOldest() throws IOException {
 		final SpriteFrames sheet = fixedSheet(1, 1, new int[] { 0, 1, 2 }, 2, new int[][] { PALETTE, PALETTE });
