@@ -49,9 +49,7 @@ public final class SpriteCells {
 		// Prefix sum of the row lengths, e.g. lengths 3, 2, 4 give starts 0, 3, 5.
 		for (int i = 0; i < numFrames - 1; ++i) {
 			this.rowStarts[i + 1] = this.rowStarts[i];
-			final short[] rowStarts = this.rowStarts;
-			final int n = i + 1;
-			rowStarts[n] += (short) (this.rowLengths[i] & 0xFF);
+			this.rowStarts[i + 1] += this.rowLengths[i] & 0xFF;
 		}
 		this.boxData = new byte[DataReader.readShort() * 4];
 		DataReader.readBytes(this.boxData);

@@ -102,9 +102,7 @@ public final class SpriteFrames {
 						imageCache[cacheSlot][evicted] = null;
 					}
 					cacheKeys[cacheSlot][writePos] = (short) cacheIndex;
-					final int[] hh = cacheHead;
-					final int n = cacheSlot;
-					hh[n]--;
+					cacheHead[cacheSlot]--;
 					// The head moves downward and wraps to capacity - 1.
 					if (cacheHead[cacheSlot] < 0) {
 						cacheHead[cacheSlot] = cacheCapacity[cacheSlot] - 1;
@@ -339,9 +337,8 @@ public final class SpriteFrames {
 				cacheKeys[slot][i] = -1;
 			}
 		}
-		final int n = cacheCapacity[slot];
 		// The head is reset from the capacity before a deep clear zeroes it.
-		cacheHead[slot] = n - 1;
+		cacheHead[slot] = cacheCapacity[slot] - 1;
 		if (deep) {
 			imageCache[slot] = null;
 			cacheKeys[slot] = null;
@@ -371,12 +368,8 @@ public final class SpriteFrames {
 		cacheSlot = slot;
 		if (cacheSlot != -1) {
 			cacheBase = cacheUsed[cacheSlot];
-			final int[] cacheUsed = SpriteFrames.cacheUsed;
-			final int cacheSlot = this.cacheSlot;
 			cacheUsed[cacheSlot] += this.palettes.length * this.frameCount;
-			final int[] cacheCapacity = SpriteFrames.cacheCapacity;
-			final int cacheSlot2 = this.cacheSlot;
-			cacheCapacity[cacheSlot2] += this.palettes.length * this.frameCount;
+			cacheCapacity[cacheSlot] += this.palettes.length * this.frameCount;
 		}
 	}
 
