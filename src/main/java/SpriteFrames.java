@@ -76,13 +76,13 @@ public final class SpriteFrames {
 	 * uncached one is decoded and drawn directly with drawRGB, without caching, treating x and y
 	 * as the top-left corner.
 	 */
-	public final void drawFrame(final Graphics g, final int index, int x, int y, final int flags, final int anchor) {
+	public final void drawFrame(final Graphics g, final int index, int x, int y, final int transform, final int anchor) {
 		setFrameSize(index);
 		if (imageWidth != 0 && imageHeight != 0) {
 		// Bit 2 is Sprite.TRANS_MIRROR and bit 1 TRANS_MIRROR_ROT180 (a vertical flip), so the
 		// same flags serve as the drawRegion transform.
-		final boolean flipX = (flags & 2) != 0;
-		final boolean flipY = (flags & 1) != 0;
+		final boolean flipX = (transform & 2) != 0;
+		final boolean flipY = (transform & 1) != 0;
 		// For example, frame 3 with frameCount 10, palette 2 and cacheBase 30 gives 3 + 20 + 30 =
 		// 53.
 		final int cacheIndex = index + paletteBase + cacheBase;
@@ -90,7 +90,7 @@ public final class SpriteFrames {
 		int[] pixelBuffer = null;
 		if (image == null) {
 			createCount++;
-			boolean retried;
+			boolean done;
 			// repeats only when caching ran out of memory, evicting one more image each pass
 			do {
 				int writePos = cacheHead[cacheSlot];
@@ -196,14 +196,14 @@ public final class SpriteFrames {
 						pixelBuffer = null;
 						break;
 					}
-					retried = true;
+					done = true;
 				} catch (final Throwable e) {
 					e.printStackTrace();
-					retried = g != null || !(e instanceof OutOfMemoryError);
+					done = g != null || !(e instanceof OutOfMemoryError);
 				}
-			} while (!retried);
+			} while (!done);
 		} else if (g != null) {
-			g.drawRegion(imageCache[cacheSlot][cacheIndex], 0, 0, imageWidth, imageHeight, flags, x, y, anchor);
+			g.drawRegion(imageCache[cacheSlot][cacheIndex], 0, 0, imageWidth, imageHeight, transform, x, y, anchor);
 		}
 		}
 	}
