@@ -1,3 +1,6 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+
 /**
  * Per-frame lists of cells drawn from one sprite sheet, plus the clip rectangle shared by all
  * draws.
@@ -127,23 +130,22 @@ public final class SpriteCells {
 			// the flipped one 34..40, mirrored about x.
 			if (flip) {
 				anchorX = x - entries[ix + 2];
-				transform ^= 0x2;
+				transform ^= Sprite.TRANS_MIRROR;
 			} else {
 				anchorX = x + entries[ix + 2];
 			}
 			anchorY = y + entries[ix + 3];
-			if ((transform & 0x2) != 0x0) {
+			if ((transform & Sprite.TRANS_MIRROR) != 0) {
 				anchorX -= drawW;
 			}
-			if ((transform & 0x1) != 0x0) {
+			if ((transform & Sprite.TRANS_MIRROR_ROT180) != 0) {
 				anchorY -= drawH;
 			}
 			// Cells entirely outside the 128-pixel square are skipped.
 			if (anchorX + drawW <= 0 || anchorX >= 128 || anchorY + drawH <= 0 || anchorY >= 128) {
 				continue;
 			}
-			// Anchor 20 is Graphics.TOP | LEFT.
-			spriteSheet.drawFrame(DataReader.graphics, id >> 2, anchorX, anchorY, transform, 20);
+			spriteSheet.drawFrame(DataReader.graphics, id >> 2, anchorX, anchorY, transform, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Decodes palette-indexed frames into ARGB pixels and caches the resulting images in four static
@@ -79,10 +80,9 @@ public final class SpriteFrames {
 	public final void drawFrame(final Graphics g, final int index, int x, int y, final int transform, final int anchor) {
 		setFrameSize(index);
 		if (imageWidth != 0 && imageHeight != 0) {
-		// Bit 2 is Sprite.TRANS_MIRROR and bit 1 TRANS_MIRROR_ROT180 (a vertical flip), so the
-		// same flags serve as the drawRegion transform.
-		final boolean flipX = (transform & 2) != 0;
-		final boolean flipY = (transform & 1) != 0;
+		// TRANS_MIRROR_ROT180 is a vertical flip; the same transform serves drawRegion.
+		final boolean flipX = (transform & Sprite.TRANS_MIRROR) != 0;
+		final boolean flipY = (transform & Sprite.TRANS_MIRROR_ROT180) != 0;
 		// For example, frame 3 with frameCount 10, palette 2 and cacheBase 30 gives 3 + 20 + 30 =
 		// 53.
 		final int cacheIndex = index + paletteBase + cacheBase;
@@ -255,7 +255,7 @@ public final class SpriteFrames {
 	private int[] decodeFrame(final int frame, final int count) {
 		int writePos = 0;
 		// Larger frames get their own array so that the shared scratch buffer is never overrun.
-		final int[] output = (count > 4096) ? new int[count] : scratch;
+		final int[] output = (count > scratch.length) ? new int[count] : scratch;
 		final int[] palette = palettes[paletteIndex];
 		int readPos = frameOffsets[frame];
 		if ((flags & 0x400) != 0) {
@@ -390,7 +390,7 @@ public final class SpriteFrames {
 				byteIndex = 0;
 				bitIndex = 0;
 				for (int frame = 0; frame < this.frameCount; frame++) {
-					if (mask == null || (mask[byteIndex] & 1 << bitIndex) != 0x0) {
+					if (mask == null || (mask[byteIndex] & 1 << bitIndex) != 0) {
 						this.drawFrame(null, frame, 0, 0, 0, 0);
 					}
 					if (++bitIndex >= 8) {
