@@ -300,10 +300,10 @@ public final class SpriteFrames {
 					// expand 4-bit ARGB channels to 8 bits each
 					final int argb = DataReader.readShort() & 0xffff;
 					// Each nibble times 0x11 fills its byte, so 0xF80C becomes 0xFF8800CC.
-					this.palettes[i][j] = ((argb & 0xf000) >>> 12) * 285212672 & 0xff000000
-							| ((argb & 0xf00) >>> 8) * 1114112 & 0xff0000
-							| ((argb & 0xf0) >>> 4) * 4352 & 0xff00
-							| (argb & 0xf) * 17;
+					this.palettes[i][j] = ((argb & 0xf000) >>> 12) * 0x11000000 & 0xff000000
+							| ((argb & 0xf00) >>> 8) * 0x110000 & 0xff0000
+							| ((argb & 0xf0) >>> 4) * 0x1100 & 0xff00
+							| (argb & 0xf) * 0x11;
 				}
 			}
 			this.pixels = new byte[this.dataLength];
